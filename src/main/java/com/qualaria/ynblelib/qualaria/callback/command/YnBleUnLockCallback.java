@@ -1,0 +1,8 @@
+package com.qualaria.ynblelib.qualaria.callback.command;
+
+public interface YnBleUnLockCallback {
+
+    void onSuccess();
+
+    void onFail();
+}
