@@ -177,15 +177,12 @@ public class YnBleManager {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                // In this variant the caller is notified before mBleDevice and deviceKey are
-                // updated, so a command sent from inside onConnectSuccess still uses the previous
-                // device and key.
-                ynBleConnectCallback.onConnectSuccess(bleDevice, gatt, status);
-
                 mBleDevice = bleDevice;
                 YnBleManager.this.deviceKey = YnBleUtils.genDeviceKey(model, bleDevice.getMac());
                 noEncryptIndicateHandle();
                 encryptIndicateHandle();
+
+                ynBleConnectCallback.onConnectSuccess(bleDevice, gatt, status);
             }
 
             @Override
@@ -193,9 +190,6 @@ public class YnBleManager {
                 ynBleConnectCallback.onDisConnected(isActiveDisConnected, device, gatt, status);
 
                 stopIndicate();
-                // Only this connect variant clears isAuthSuccess on disconnect. After the other
-                // two, isAuthed() still relies on isConnected to return false.
-                isAuthSuccess = false;
             }
         });
     }
@@ -813,10 +807,11 @@ public class YnBleManager {
     }
 
     private void stopIndicate() {
-        // Both indications are stopped on every disconnect, and new ones are registered on each
-        // successful connect.
+        // Both indications are stopped and the auth is cleared on every disconnect, and new ones
+        // are registered on each successful connect.
         BleManager.getInstance().stopIndicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
         BleManager.getInstance().stopIndicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400005-b5a3-f393-e0a9-e50e24dcca9e");
+        isAuthSuccess = false;
     }
 
     /*******************************************Indicate Callback*********************************************/
