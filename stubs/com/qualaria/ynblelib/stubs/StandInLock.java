@@ -80,7 +80,7 @@ public class StandInLock {
     public int capacityPerType = 10;
     public final List<User> users = new ArrayList<>();
     private final List<byte[]> userChanges = new ArrayList<>();
-    private final List<byte[]> history = new ArrayList<>();
+    public final List<byte[]> history = new ArrayList<>();
     private long clockOffset;
     private int nextId = 1;
     private boolean busy;
