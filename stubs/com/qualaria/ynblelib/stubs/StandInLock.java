@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the lock hardware, which these machines lack: test code, plugged into Robolectric's
+ * Bluetooth shadows where the radio and the lock would be. The library does not ship it.
+ */
 package com.qualaria.ynblelib.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +33,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * STAND-IN for the lock hardware, which these machines lack: one Bluetooth LE door lock, plugged
- * into Robolectric's Bluetooth shadows where the radio and the lock would be. It advertises its
- * service, takes GATT connections, and answers the lock's protocol from its own state: users,
- * options, clock, battery, the user changes and history records not yet synced. It computes its
- * keys and ciphers with the JDK itself, not through the library's classes.
+ * One Bluetooth LE door lock: it advertises its service, takes GATT connections, and answers the
+ * lock's protocol from its own state: users, options, clock, battery, the user changes and history
+ * records not yet synced. It computes its keys and ciphers with the JDK itself, not through the
+ * library's classes.
  */
 public class StandInLock {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG =
