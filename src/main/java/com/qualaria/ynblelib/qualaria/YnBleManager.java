@@ -1341,7 +1341,9 @@ public class YnBleManager {
     private Timer timer;
     private TimerTask task;
 
-    private void write(String writeCharacteristicUUID, byte[] cmdEncrypt) {
+    // Synchronized with the retry on the Timer thread, so the pending command is checked, sent
+    // and cleared by one thread at a time.
+    private synchronized void write(String writeCharacteristicUUID, byte[] cmdEncrypt) {
         // Nothing is written while the device is disconnected, and any pending sudden command is
         // kept for a later write.
         if (BleManager.getInstance().isConnected(mBleDevice)) {
@@ -1394,13 +1396,16 @@ public class YnBleManager {
                                 // thread. The copy keeps the bytes that are written separate from
                                 // the caller's array.
                                 suddenCmdEncrypt = cmdEncrypt.clone();
-                                timer = new Timer();
+                                // All retries share one Timer thread.
+                                if (timer == null)
+                                    timer = new Timer();
                                 task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        if (suddenCmdEncrypt != null)
-                                            write(writeCharacteristicUUID, suddenCmdEncrypt);
-
+                                        synchronized (YnBleManager.this) {
+                                            if (suddenCmdEncrypt != null)
+                                                write(writeCharacteristicUUID, suddenCmdEncrypt);
+                                        }
                                     }
                                 };
                                 // The retry goes through write(), so it is skipped if the link
