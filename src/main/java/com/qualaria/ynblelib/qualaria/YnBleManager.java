@@ -94,7 +94,7 @@ public class YnBleManager {
         UUID[] service_uuid = new UUID[1];
         // Scan results are limited to devices advertising this service, the same one whose
         // characteristics are used for commands.
-        service_uuid[0] = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+        service_uuid[0] = UUID.fromString(YnBleConstant.UUID_PRIMARY_SERVICE);
 
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setServiceUuids(service_uuid)
@@ -266,7 +266,7 @@ public class YnBleManager {
     private void noEncryptIndicateHandle() {
         // The clear channel carries pairing replies and the 0x01 result. Its frames are parsed as
         // received, without decryption.
-        BleManager.getInstance().indicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e", new BleIndicateCallback() {
+        BleManager.getInstance().indicate(mBleDevice, YnBleConstant.UUID_PRIMARY_SERVICE, YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_INDICATE, new BleIndicateCallback() {
             @Override
             public void onIndicateSuccess() {
             }
@@ -397,8 +397,8 @@ public class YnBleManager {
     }
 
     private void encryptIndicateHandle() {
-        // The encrypted channel carries every reply to commands written to 6e400004.
-        BleManager.getInstance().indicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400005-b5a3-f393-e0a9-e50e24dcca9e", new BleIndicateCallback() {
+        // The encrypted channel carries every reply to commands written to ENCRYPT_WRITE.
+        BleManager.getInstance().indicate(mBleDevice, YnBleConstant.UUID_PRIMARY_SERVICE, YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_INDICATE, new BleIndicateCallback() {
             @Override
             public void onIndicateSuccess() {
             }
@@ -809,8 +809,8 @@ public class YnBleManager {
     private void stopIndicate() {
         // Both indications are stopped and the auth is cleared on every disconnect, and new ones
         // are registered on each successful connect.
-        BleManager.getInstance().stopIndicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-        BleManager.getInstance().stopIndicate(mBleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400005-b5a3-f393-e0a9-e50e24dcca9e");
+        BleManager.getInstance().stopIndicate(mBleDevice, YnBleConstant.UUID_PRIMARY_SERVICE, YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_INDICATE);
+        BleManager.getInstance().stopIndicate(mBleDevice, YnBleConstant.UUID_PRIMARY_SERVICE, YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_INDICATE);
         isAuthSuccess = false;
     }
 
@@ -992,7 +992,7 @@ public class YnBleManager {
             BleLog.e("UnsupportedEncodingException ");
         }
         BleLog.i("发送命令(AdminPair):" + HexUtil.formatHexString(cmd, true));
-        write("6e400002-b5a3-f393-e0a9-e50e24dcca9e", cmd);
+        write(YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_WRITE, cmd);
     }
 
     public void bleCmdSharePair(String cmdString) {
@@ -1000,7 +1000,7 @@ public class YnBleManager {
         // to be a genShareCmd result.
         byte[] cmd = HexUtil.hexStringToBytes(cmdString);
         BleLog.i("发送命令(SharePair):" + HexUtil.formatHexString(cmd, true));
-        write("6e400002-b5a3-f393-e0a9-e50e24dcca9e", cmd);
+        write(YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_WRITE, cmd);
     }
 
     private byte[] appRandom;
@@ -1023,7 +1023,7 @@ public class YnBleManager {
         // the session.
         sessionKey = deviceKey;
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdCancle(boolean suddenWrite) {
@@ -1039,9 +1039,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite)
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdGetCapability() {
@@ -1054,7 +1054,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdGetCapability)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
 
@@ -1077,7 +1077,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdSyncTimeBattery)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdUnBind(boolean suddenWrite) {
@@ -1091,9 +1091,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdUnLock(boolean suddenWrite) {
@@ -1107,9 +1107,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdGetVersion() {
@@ -1122,7 +1122,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdGetVersion)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdGetOptions(boolean suddenWrite) {
@@ -1136,9 +1136,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdSetOptions(YnBleOptions ynBleOptions, boolean suddenWrite) {
@@ -1157,9 +1157,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdGenRandTbl(boolean suddenWrite) {
@@ -1176,9 +1176,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdEnrollUser(int keyType, int propertyType, String password, boolean suddenWrite) {
@@ -1217,9 +1217,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdModifyUser(int userID, int keyType, int propertyType, String password, boolean suddenWrite) {
@@ -1257,9 +1257,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdClearUser(short uid, boolean suddenWrite) {
@@ -1277,9 +1277,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdGetUserStatistics() {
@@ -1292,7 +1292,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdGetUserStatistics)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdSyncUser() {
@@ -1305,7 +1305,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdForceSyncUser() {
@@ -1318,7 +1318,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdForceSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     public void bleCmdSyncHistory() {
@@ -1331,7 +1331,7 @@ public class YnBleManager {
         BleLog.i("发送命令(bleCmdSyncHistory)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     /*******************************************BLE Commands*********************************************/
@@ -1352,7 +1352,7 @@ public class YnBleManager {
                 cmdEncrypt = suddenCmdEncrypt.clone();
             BleManager.getInstance().write(
                     mBleDevice,
-                    "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+                    YnBleConstant.UUID_PRIMARY_SERVICE,
                     writeCharacteristicUUID,
                     cmdEncrypt,
                     new BleWriteCallback() {
@@ -1379,7 +1379,7 @@ public class YnBleManager {
         if (BleManager.getInstance().isConnected(mBleDevice)) {
             BleManager.getInstance().write(
                     mBleDevice,
-                    "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+                    YnBleConstant.UUID_PRIMARY_SERVICE,
                     writeCharacteristicUUID,
                     cmdEncrypt,
                     new BleWriteCallback() {
