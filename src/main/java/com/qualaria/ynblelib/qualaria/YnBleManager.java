@@ -285,32 +285,32 @@ public class YnBleManager {
                 byte ret = data[1];
 
                 switch (cmd) {
-                    case 0x11:                                          // admin pair response
+                    case YnBleCommand.CMD_ADMIN_PAIR:                   // admin pair response
                         switch (ret) {
-                            case 0x01:                                  // in process
+                            case YnBleErrCode.EWAITING:                 // in process
                                 if (ynBleAdminPairCallback != null) {
                                     ynBleAdminPairCallback.onWaiting();
                                 }
                                 break;
-                            case 0x02:                                  // user illegal
+                            case YnBleErrCode.EILLEGAL:                 // user illegal
                                 if (ynBleAdminPairCallback != null) {
                                     ynBleAdminPairCallback.onIllegal();
                                 }
                                 break;
-                            case 0x06:                                  // timeout, also reported as a failure
+                            case YnBleErrCode.ETIMEOUT:                 // timeout, also reported as a failure
                                 if (ynBleAdminPairCallback != null) {
                                     ynBleAdminPairCallback.onTimeout();
                                 }
                                 if (ynBleAdminPairCallback != null)
                                     ynBleAdminPairCallback.onFail();
                                 break;
-                            case 0x0A:                                  // user key identify fail
+                            case YnBleErrCode.EIDENTIFY:                // user key identify fail
                                 if (ynBleAdminPairCallback != null) {
                                     ynBleAdminPairCallback.onIdentifyFail();
                                 }
                                 break;
 
-                            case 0x00:                                  // success
+                            case YnBleErrCode.EOK:                      // success
                                 if (ynBleAdminPairCallback != null) {
                                     if (data.length < 20) {
                                         ynBleAdminPairCallback.onFail();
@@ -341,26 +341,26 @@ public class YnBleManager {
                                 break;
                         }
                         break;
-                    case 0x12:                                          // share pair response
+                    case YnBleCommand.CMD_SHARE_PAIR:                   // share pair response
                         switch (ret) {
-                            case 0x02:
+                            case YnBleErrCode.EILLEGAL:
 
                                 if (ynBleSharePairCallback != null) {
                                     ynBleSharePairCallback.onIllegal();
                                 }
                                 break;
-                            case 0x06:
+                            case YnBleErrCode.ETIMEOUT:
                                 if (ynBleSharePairCallback != null) {
                                     ynBleSharePairCallback.onTimeout();
                                 }
                                 break;
-                            case 0x19:
+                            case YnBleErrCode.EBLEFULL:
                                 if (ynBleSharePairCallback != null) {
                                     ynBleSharePairCallback.onBleFull();
                                 }
                                 break;
 
-                            case 0x00:
+                            case YnBleErrCode.EOK:
                                 if (ynBleSharePairCallback != null) {
                                     if (data.length < 20) {
                                         ynBleSharePairCallback.onFail();
@@ -382,8 +382,8 @@ public class YnBleManager {
                                 break;
                         }
                         break;
-                    case 0x01:
-                        if (ret == 0x00) {
+                    case YnBleCommand.CMD_INDICATE_STATUS:
+                        if (ret == YnBleErrCode.EOK) {
                             if (ynBleIndicateCallback != null)
                                 ynBleIndicateCallback.onCharacteristicChangedSuccess();
                         } else {
@@ -421,8 +421,8 @@ public class YnBleManager {
                 byte cmd = data[0];
                 byte ret = data[1];
                 switch (cmd) {
-                    case 0x1E:                                                  // cancel user command
-                        if (ret == 0x00) {
+                    case YnBleCommand.CMD_CANCLE:                               // cancel user command
+                        if (ret == YnBleErrCode.EOK) {
                             if (ynBleCancleCallback != null) {
                                 ynBleCancleCallback.onSuccess();
                             }
@@ -432,12 +432,12 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x13:                                                  // request session auth
+                    case YnBleCommand.CMD_REQUEST_AUTH:                         // request session auth
                         // Auth response layout is cmd, ret, 8 bytes of ckey at offsets 2..9, then
                         // 6 bytes of random at offsets 10..15, so at least 16 bytes are required.
                         // isAuthSuccess is set only on the branch where a request-auth callback is
                         // registered.
-                        if (ret == 0x00 && data.length >= 16) {
+                        if (ret == YnBleErrCode.EOK && data.length >= 16) {
 
                             byte[] ckey = new byte[8];
                             byte[] random = new byte[6];
@@ -470,8 +470,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x21:                                                  // get device capability
-                        if (ret == 0x00 && data.length >= 6) {
+                    case YnBleCommand.CMD_GET_CAPABILITY:                       // get device capability
+                        if (ret == YnBleErrCode.EOK && data.length >= 6) {
                             byte[] ynBleCapabilityByteArray = new byte[4];
                             System.arraycopy(data, 2, ynBleCapabilityByteArray, 0, 4);
                             YnBleCapability ynBleCapability = new YnBleCapability(ynBleCapabilityByteArray);
@@ -483,8 +483,8 @@ public class YnBleManager {
                             ynBleGetCapabilityCallback.onFail();
                         }
                         break;
-                    case 0x22:                                                  // sync time / battery
-                        if (ret == 0x00 && data.length >= 3) {
+                    case YnBleCommand.CMD_SYNC_TIME_BATTERY:                    // sync time / battery
+                        if (ret == YnBleErrCode.EOK && data.length >= 3) {
                             if (ynBleSyncTimeBatteryCallback != null) {
                                 // Battery is read unsigned, 0 to 255.
                                 int battery = data[2] & 0xFF;
@@ -496,8 +496,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x23:                                                  // unbind the device
-                        if (ret == 0x00) {
+                    case YnBleCommand.CMD_UNBIND:                               // unbind the device
+                        if (ret == YnBleErrCode.EOK) {
                             if (ynBleUnBindCallback != null) {
                                 ynBleUnBindCallback.onSuccess();
                             }
@@ -507,8 +507,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x24:                                                  // unlock
-                        if (ret == 0x00) {
+                    case YnBleCommand.CMD_UNLOCK:                               // unlock
+                        if (ret == YnBleErrCode.EOK) {
                             if (ynBleUnLockCallback != null) {
                                 ynBleUnLockCallback.onSuccess();
                             }
@@ -518,8 +518,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x25:                                                  // get firmware version
-                        if (ret == 0x00 && data.length >= 16) {
+                    case YnBleCommand.CMD_GET_VERSION:                          // get firmware version
+                        if (ret == YnBleErrCode.EOK && data.length >= 16) {
                             if (ynBleGetVersionCallback != null) {
                                 byte[] hardwareVersionByteArray = new byte[7];
                                 byte[] softwareVersionByteArray = new byte[7];
@@ -539,8 +539,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x26:                                                  // get options
-                        if (ret == 0x00 && data.length >= 6) {
+                    case YnBleCommand.CMD_GET_OPTIONS:                          // get options
+                        if (ret == YnBleErrCode.EOK && data.length >= 6) {
                             byte[] optionsByteArray = new byte[4];
                             System.arraycopy(data, 2, optionsByteArray, 0, 4);
                             YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
@@ -550,8 +550,8 @@ public class YnBleManager {
                             ynBleGetOptionsCallback.onFail();
                         }
                         break;
-                    case 0x27:                                                  // set options
-                        if (ret == 0x00 && data.length >= 6) {
+                    case YnBleCommand.CMD_SET_OPTIONS:                          // set options
+                        if (ret == YnBleErrCode.EOK && data.length >= 6) {
                             byte[] optionsByteArray = new byte[4];
                             System.arraycopy(data, 2, optionsByteArray, 0, 4);
                             YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
@@ -560,8 +560,8 @@ public class YnBleManager {
                             ynBleSetOptionsCallback.onFail();
                         }
                         break;
-                    case 0x28:                                                  // get internal random
-                        if (ret == 0x00 && data.length >= 16) {
+                    case YnBleCommand.CMD_GEN_RAND_TBL:                         // get internal random
+                        if (ret == YnBleErrCode.EOK && data.length >= 16) {
 
                             byte[] randSeed = new byte[14];
                             System.arraycopy(data, 2, randSeed, 0, 14);
@@ -575,7 +575,7 @@ public class YnBleManager {
                             ynBleGenRandTblCallback.onFail();
                         }
                         break;
-                    case 0x31:                                                  // user enroll
+                    case YnBleCommand.CMD_ENROLL_USER:                          // user enroll
                         if (data.length < 5) {
                             if (ynBleEnrollUserCallback != null)
                                 ynBleEnrollUserCallback.onFail();
@@ -591,51 +591,51 @@ public class YnBleManager {
                         // attribute. The sign extension of the byte is masked off.
                         int enrollKeyType = (0x0F) & (0xF0 & enrollAttr) >> 4;
                         switch (ret) {
-                            case 0x00:
+                            case YnBleErrCode.EOK:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onSuccess(enrollUserID, enrollKeyType, enrollKeyProperty);
                                 break;
-                            case 0x01:
+                            case YnBleErrCode.EWAITING:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onWaiting(enrollKeyType);
                                 break;
-                            case 0x03:
+                            case YnBleErrCode.ECONTINUE:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onContinue();
                                 break;
-                            case 0x06:
+                            case YnBleErrCode.ETIMEOUT:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onTimeOut();
                                 break;
-                            case 0x07:
+                            case YnBleErrCode.EBADQUALITY:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onBadQuality();
                                 break;
-                            case 0x1E:
+                            case YnBleErrCode.EFPEXIST:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onFingerprintExist();
                                 break;
-                            case 0x1F:
+                            case YnBleErrCode.EPWDEXIST:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onPasswordExist();
                                 break;
-                            case 0x14:
+                            case YnBleErrCode.EADMINFULL:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onAdminFull(enrollKeyType);
                                 break;
-                            case 0x15:
+                            case YnBleErrCode.EFPFULL:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onFingerprintFull();
                                 break;
-                            case 0x16:
+                            case YnBleErrCode.EPWDFULL:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onPasswordFull();
                                 break;
-                            case 0x17:
+                            case YnBleErrCode.ERFICFULL:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onRFICEFull();
                                 break;
-                            case 0x20:
+                            case YnBleErrCode.ERFICEXIST:
                                 if (ynBleEnrollUserCallback != null)
                                     ynBleEnrollUserCallback.onRFICExist();
                                 break;
@@ -647,7 +647,7 @@ public class YnBleManager {
 
                         }
                         break;
-                    case 0x32:                                                  // user modify
+                    case YnBleCommand.CMD_MODIFY_USER:                          // user modify
                         if (data.length < 5) {
                             if (ynBleModifyUserCallback != null)
                                 ynBleModifyUserCallback.onFail();
@@ -658,15 +658,15 @@ public class YnBleManager {
                         int modifyKeyProperty = 0x01 & enrollAttr2;
                         int modifyKeyType = (0x0F) & (0xF0 & enrollAttr2) >> 4;
                         switch (ret) {
-                            case 0x00:
+                            case YnBleErrCode.EOK:
                                 if (ynBleModifyUserCallback != null)
                                     ynBleModifyUserCallback.onSuccess(modifyUserID, modifyKeyType, modifyKeyProperty);
                                 break;
-                            case 0x14:
+                            case YnBleErrCode.EADMINFULL:
                                 if (ynBleModifyUserCallback != null)
                                     ynBleModifyUserCallback.onAdminFull(modifyKeyType);
                                 break;
-                            case 0x1F:
+                            case YnBleErrCode.EPWDEXIST:
                                 if (ynBleModifyUserCallback != null)
                                     ynBleModifyUserCallback.onPasswordExist();
                                 break;
@@ -677,12 +677,12 @@ public class YnBleManager {
                                 break;
                         }
                         break;
-                    case 0x33:                                                  // user key delete
+                    case YnBleCommand.CMD_CLEAR_USER:                           // user key delete
                         switch (ret) {
-                            // 0x0C is handled exactly like success. Both read the deleted user id
+                            // ENOTEXIST is handled exactly like success. Both read the deleted user id
                             // little-endian from bytes 2..3.
-                            case 0x0C:
-                            case 0x00:
+                            case YnBleErrCode.ENOTEXIST:
+                            case YnBleErrCode.EOK:
                                 if (data.length < 4) {
                                     if (ynBleClearUserCallback != null)
                                         ynBleClearUserCallback.onFail();
@@ -692,7 +692,7 @@ public class YnBleManager {
                                 if (ynBleClearUserCallback != null)
                                     ynBleClearUserCallback.onSuccess(deleteUserID);
                                 break;
-                            case 0x0D:                                          // only admin left
+                            case YnBleErrCode.EDELONLYADMIN:                    // only admin left
                                 if (ynBleClearUserCallback != null)
                                     ynBleClearUserCallback.onDelOnlyAdmin();
                                 break;
@@ -703,8 +703,8 @@ public class YnBleManager {
                                 break;
                         }
                         break;
-                    case 0x34:                                                  // user statistics
-                        if (ret == 0x00 && data.length >= 6) {
+                    case YnBleCommand.CMD_GET_USER_STATISTICS:                  // user statistics
+                        if (ret == YnBleErrCode.EOK && data.length >= 6) {
                             // Two little-endian 16-bit counts at 2..3 and 4..5, each from 0 to
                             // 65535.
                             int allocatedStorageSize = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8);
@@ -717,8 +717,8 @@ public class YnBleManager {
                                 ynBleGetUserStatisticsCallback.onFail();
                         }
                         break;
-                    case 0x35:                                                  // normal user sync
-                        if (ret == 0x00 && data.length >= 3) {
+                    case YnBleCommand.CMD_SYNC_USER:                            // normal user sync
+                        if (ret == YnBleErrCode.EOK && data.length >= 3) {
                             // The count byte is read signed, so a value above 0x7F is treated like
                             // zero and reports onSyncFinish.
                             int syncCnt = data[2];
@@ -748,8 +748,8 @@ public class YnBleManager {
                             }
                         }
                         break;
-                    case 0x36:                                                  // force (full) user sync
-                        if (ret == 0x00 && data.length >= 3) {
+                    case YnBleCommand.CMD_FORCE_SYNC_USER:                      // force (full) user sync
+                        if (ret == YnBleErrCode.EOK && data.length >= 3) {
                             int syncCnt = data[2];
                             if (syncCnt > 0) {
                                 for (int i = 0; i < syncCnt && 5 + 3 * i < data.length; i++) {
@@ -770,8 +770,8 @@ public class YnBleManager {
                             ynBleForceSyncUserCallback.onFail();
                         }
                         break;
-                    case 0x41:                                                  // sync history, up to two records per frame
-                        if (ret == 0x00 && data.length >= 16) {
+                    case YnBleCommand.CMD_SYNC_HISTORY:                         // sync history, up to two records per frame
+                        if (ret == YnBleErrCode.EOK && data.length >= 16) {
                             int totalGroup = 2;
                             for (int i = 0; i < totalGroup; i++) {
                                 // Each record is 7 bytes: an operation byte, a little-endian
@@ -779,12 +779,12 @@ public class YnBleManager {
                                 // starts at offset 2 and record 1 at offset 9, which is why 16
                                 // bytes are required.
                                 int newSyncOperation = data[2 + i * 7];
-                                if (newSyncOperation == 0x00) {
+                                if (newSyncOperation == YnBleHistoryType.FINISH) {
                                     // An operation of zero ends the frame. The end of history is
                                     // reported only when both records are empty, so a frame whose
                                     // second record alone is empty gives neither finish nor a
                                     // second onSuccess.
-                                    if ((i == 0) && (data[2 + (i + 1) * 7] == 0x00))
+                                    if ((i == 0) && (data[2 + (i + 1) * 7] == YnBleHistoryType.FINISH))
                                         ynBleSyncHistoryCallback.onSyncFinish();
                                     break;
                                 } else {
@@ -975,7 +975,7 @@ public class YnBleManager {
         byte[] random = new byte[8];
         byte[] cmdNoEncrypt = new byte[16];
 
-        cmd[0] = 0x11;
+        cmd[0] = YnBleCommand.CMD_ADMIN_PAIR;
         YnBleUtils.genRandomByteArray(random);
         // The pair frame is 0x11 in clear, followed by 16 bytes encrypted with deviceKey. Those
         // bytes hold appKey bytes 8..15 and the 8 random bytes that produced appKey, so the device
@@ -1011,7 +1011,7 @@ public class YnBleManager {
         YnBleUtils.genRandomByteArray(random);
         byte[] cKey = YnBleUtils.genCkey(userKey, random);
 
-        cmd[0] = 0x13;
+        cmd[0] = YnBleCommand.CMD_REQUEST_AUTH;
         // Auth request layout is 0x13, ckey bytes 8..15 at 1..8, then the 7 random bytes at 9..15.
         // The whole 16-byte frame is encrypted with deviceKey, not with sessionKey.
         System.arraycopy(cKey, 8, cmd, 1, 8);
@@ -1031,7 +1031,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x1E;
+        cmd[0] = YnBleCommand.CMD_CANCLE;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdCancle)" + HexUtil.formatHexString(cmd, true));
         // Every encrypted command is 16 bytes: the opcode, any parameters, and random filler. The
@@ -1049,7 +1049,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x21;
+        cmd[0] = YnBleCommand.CMD_GET_CAPABILITY;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdGetCapability)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1065,7 +1065,7 @@ public class YnBleManager {
         YnBleUtils.genRandomByteArray(random);
         timeStamp = timeStamp / 1000;
 
-        cmd[0] = 0x22;
+        cmd[0] = YnBleCommand.CMD_SYNC_TIME_BATTERY;
         // Seconds since the epoch, low 32 bits little-endian in bytes 1..4. For example 0x01020304
         // gives 04 03 02 01. The other 11 bytes are random.
         cmd[1] = (byte) ((timeStamp) & 0xFF);
@@ -1085,7 +1085,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x23;
+        cmd[0] = YnBleCommand.CMD_UNBIND;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdUnBind)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1101,7 +1101,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x24;
+        cmd[0] = YnBleCommand.CMD_UNLOCK;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdUnLock)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1117,7 +1117,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x25;
+        cmd[0] = YnBleCommand.CMD_GET_VERSION;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdGetVersion)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1130,7 +1130,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x26;
+        cmd[0] = YnBleCommand.CMD_GET_OPTIONS;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdGetOptions)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1147,7 +1147,7 @@ public class YnBleManager {
         byte[] random = new byte[10];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x27;
+        cmd[0] = YnBleCommand.CMD_SET_OPTIONS;
         // The first 4 bytes of the bitmap go to bytes 1..4 and 10 random bytes fill 5..14, so byte
         // 15 stays zero. toOptionsBitMap must return at least 4 bytes.
         System.arraycopy(options, 0, cmd, 1, 4);
@@ -1170,7 +1170,7 @@ public class YnBleManager {
         // overwrites it.
         this.appRandom = random.clone();
 
-        cmd[0] = 0x28;
+        cmd[0] = YnBleCommand.CMD_GEN_RAND_TBL;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdGenRandTbl)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1186,14 +1186,14 @@ public class YnBleManager {
         byte[] random = new byte[14];
         byte keyPropertyAndTime = 0x00;
 
-        // bit 0: one-time key, bits 4-7: key type
-        keyPropertyAndTime = (byte) (keyPropertyAndTime | ((propertyType == 1) ? 0x01 : 0X00));
+        // bit 0: admin, bits 4-7: key type
+        keyPropertyAndTime = (byte) (keyPropertyAndTime | ((propertyType == YnBleKeyPropertyType.ADMIN) ? 0x01 : 0X00));
         // Example: keyType 2 with propertyType 1 gives 0x20 | 0x01 = 0x21. Only the low 4 bits of
         // keyType survive, and any propertyType other than 1 leaves bit 0 clear.
         keyPropertyAndTime = (byte) ((keyPropertyAndTime) | ((keyType << 4) & 0xF0));
 
-        // key type 2 is a password: its characters take the place of the random padding
-        if (keyType == 2) {
+        // a password key: its characters take the place of the random padding
+        if (keyType == YnBleKeyType.PASSWORD) {
             if (password != null) {
                 char[] passwordNumberArrayChar = password.toCharArray();
                 byte[] passwordNumberArrayByte = new byte[passwordNumberArrayChar.length];
@@ -1210,7 +1210,7 @@ public class YnBleManager {
 
         }
 
-        cmd[0] = 0x31;
+        cmd[0] = YnBleCommand.CMD_ENROLL_USER;
         cmd[1] = keyPropertyAndTime;
         System.arraycopy(random, 0, cmd, 2, 14);
         BleLog.i("发送命令(bleCmdEnrollUser)");
@@ -1227,10 +1227,10 @@ public class YnBleManager {
         byte[] random = new byte[12];
         byte keyPropertyAndTime = 0x00;
 
-        keyPropertyAndTime = (byte) (keyPropertyAndTime | ((propertyType == 1) ? 0x01 : 0X00));
+        keyPropertyAndTime = (byte) (keyPropertyAndTime | ((propertyType == YnBleKeyPropertyType.ADMIN) ? 0x01 : 0X00));
         keyPropertyAndTime = (byte) ((keyPropertyAndTime) | ((keyType << 4) & 0xF0));
 
-        if (keyType == 2) {
+        if (keyType == YnBleKeyType.PASSWORD) {
             if (password != null) {
                 char[] passwordNumberArrayChar = password.toCharArray();
                 byte[] passwordNumberArrayByte = new byte[passwordNumberArrayChar.length];
@@ -1246,7 +1246,7 @@ public class YnBleManager {
 
         }
 
-        cmd[0] = 0x32;
+        cmd[0] = YnBleCommand.CMD_MODIFY_USER;
         cmd[1] = keyPropertyAndTime;
         // User id is little-endian, for example 261 (0x0105) gives cmd[2]=0x05 and cmd[3]=0x01.
         // Bits above 16 are dropped.
@@ -1267,7 +1267,7 @@ public class YnBleManager {
         byte[] random = new byte[13];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x33;
+        cmd[0] = YnBleCommand.CMD_CLEAR_USER;
         // The short id is stored little-endian. A negative short keeps its two's-complement bytes,
         // so -1 gives FF FF.
         cmd[1] = (byte) (uid & 0xFF);
@@ -1287,7 +1287,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x34;
+        cmd[0] = YnBleCommand.CMD_GET_USER_STATISTICS;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdGetUserStatistics)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1300,7 +1300,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x35;
+        cmd[0] = YnBleCommand.CMD_SYNC_USER;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1313,7 +1313,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x36;
+        cmd[0] = YnBleCommand.CMD_FORCE_SYNC_USER;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdForceSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1326,7 +1326,7 @@ public class YnBleManager {
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x41;
+        cmd[0] = YnBleCommand.CMD_SYNC_HISTORY;
         System.arraycopy(random, 0, cmd, 1, 15);
         BleLog.i("发送命令(bleCmdSyncHistory)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
@@ -1391,7 +1391,7 @@ public class YnBleManager {
                         @Override
                         public void onWriteFailure(BleException exception) {
                             // retry once after 3 s when the characteristic write was rejected
-                            if (isAuthSuccess && exception.getCode() == 102 && exception.getDescription().equalsIgnoreCase("gatt writeCharacteristic fail")) {
+                            if (isAuthSuccess && exception.getCode() == BleException.ERROR_CODE_GATT && exception.getDescription().equalsIgnoreCase("gatt writeCharacteristic fail")) {
                                 // The command is copied because the retry runs later on the Timer
                                 // thread. The copy keeps the bytes that are written separate from
                                 // the caller's array.
