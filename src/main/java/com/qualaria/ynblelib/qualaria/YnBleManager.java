@@ -91,13 +91,13 @@ public class YnBleManager {
     }
 
     public void scan(long timeOut, final YnBleScanCallback ynBleScanCallback) {
-        UUID[] service_uuid = new UUID[1];
+        UUID[] serviceUuids = new UUID[1];
         // Scan results are limited to devices advertising this service, the same one whose
         // characteristics are used for commands.
-        service_uuid[0] = UUID.fromString(YnBleConstant.UUID_PRIMARY_SERVICE);
+        serviceUuids[0] = UUID.fromString(YnBleConstant.UUID_PRIMARY_SERVICE);
 
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
-                .setServiceUuids(service_uuid)
+                .setServiceUuids(serviceUuids)
                 .setScanTimeOut(timeOut)
                 .build();
 
@@ -654,9 +654,9 @@ public class YnBleManager {
                             break;
                         }
                         int modifyUserID = ((data[3] & 0xFF) | ((data[4] & 0xFF) << 8));
-                        byte enrollAttr2 = data[2];
-                        int modifyKeyProperty = 0x01 & enrollAttr2;
-                        int modifyKeyType = (0x0F) & (0xF0 & enrollAttr2) >> 4;
+                        byte modifyAttr = data[2];
+                        int modifyKeyProperty = 0x01 & modifyAttr;
+                        int modifyKeyType = (0x0F) & (0xF0 & modifyAttr) >> 4;
                         switch (ret) {
                             case YnBleErrCode.EOK:
                                 if (ynBleModifyUserCallback != null)
@@ -728,13 +728,13 @@ public class YnBleManager {
                                 // 16-byte frame yields at most 4 entries (offsets 3 to 14).
                                 for (int i = 0; i < syncCnt && 5 + 3 * i < data.length; i++) {
                                     int syncUserID = ((data[4 + 3 * i] & 0xFF) | ((data[5 + 3 * i] & 0xFF) << 8));
-                                    byte attr3 = data[3 + 3 * i];
+                                    byte syncAttr = data[3 + 3 * i];
                                     // Bit 1 of the attribute is the operation flag, bit 0 the key
                                     // property and the high nibble the key type. For example 0x23
                                     // gives operation 1, property 1, type 2.
-                                    byte syncOperation = (byte) ((0x02 & attr3) >> 1);
-                                    int syncKeyProperty = 0x01 & attr3;
-                                    int syncKeyType = (0x0F) & (0xF0 & attr3) >> 4;
+                                    byte syncOperation = (byte) ((0x02 & syncAttr) >> 1);
+                                    int syncKeyProperty = 0x01 & syncAttr;
+                                    int syncKeyType = (0x0F) & (0xF0 & syncAttr) >> 4;
                                     if (ynBleSyncUserCallback != null)
                                         ynBleSyncUserCallback.onSuccess(syncOperation, syncUserID, syncKeyProperty, syncKeyType);
                                 }
@@ -754,9 +754,9 @@ public class YnBleManager {
                             if (syncCnt > 0) {
                                 for (int i = 0; i < syncCnt && 5 + 3 * i < data.length; i++) {
                                     int forceSyncUserID = ((data[4 + 3 * i] & 0xFF) | ((data[5 + 3 * i] & 0xFF) << 8));
-                                    byte attr3 = data[3 + 3 * i];
-                                    int forceSyncKeyProperty = 0x01 & attr3;
-                                    byte forceSyncKeyType = (byte) ((0x0F) & (0xF0 & attr3) >> 4);
+                                    byte forceSyncAttr = data[3 + 3 * i];
+                                    int forceSyncKeyProperty = 0x01 & forceSyncAttr;
+                                    byte forceSyncKeyType = (byte) ((0x0F) & (0xF0 & forceSyncAttr) >> 4);
                                     if (ynBleForceSyncUserCallback != null)
                                         ynBleForceSyncUserCallback.onSuccess(forceSyncUserID, forceSyncKeyProperty, forceSyncKeyType);
                                 }
@@ -1423,7 +1423,7 @@ public class YnBleManager {
     public String genShareCmd(String mac) {
         byte[] byteArray = new byte[17];
         byteArray[0] = 0x12;
-        byte[] encrypteBytes = new byte[16];
+        byte[] plainText = new byte[16];
         byte[] time = new byte[4];
         byte[] random = new byte[4];
 
@@ -1437,20 +1437,20 @@ public class YnBleManager {
 
         YnBleUtils.genRandomByteArray(random);
 
-        byte[] temp = new byte[8];
-        System.arraycopy(time, 0, temp, 0, 4);
-        System.arraycopy(random, 0, temp, 4, 4);
+        byte[] timeAndRandom = new byte[8];
+        System.arraycopy(time, 0, timeAndRandom, 0, 4);
+        System.arraycopy(random, 0, timeAndRandom, 4, 4);
         // Uses the current userKey, which is replaced after admin or share pairing. Commands
         // generated before a re-pair carry the old key.
-        byte[] cKey = YnBleUtils.genCkey(userKey, temp);
-        System.arraycopy(cKey, 8, encrypteBytes, 0, 8);
-        System.arraycopy(time, 0, encrypteBytes, 8, time.length);
-        System.arraycopy(random, 0, encrypteBytes, 12, random.length);
+        byte[] cKey = YnBleUtils.genCkey(userKey, timeAndRandom);
+        System.arraycopy(cKey, 8, plainText, 0, 8);
+        System.arraycopy(time, 0, plainText, 8, time.length);
+        System.arraycopy(random, 0, plainText, 12, random.length);
         try {
             // Encrypted with the device key of the target mac rather than the connected device's
             // key, so the command works without a current connection. The result is the hex string
             // that bleCmdSharePair writes unchanged.
-            byte[] cipherText = AESCrypt.encrypt(YnBleUtils.genDeviceKey(model, mac), encrypteBytes);
+            byte[] cipherText = AESCrypt.encrypt(YnBleUtils.genDeviceKey(model, mac), plainText);
             System.arraycopy(cipherText, 0, byteArray, 1, 16);
         } catch (Exception e) {
             BleLog.e("UnsupportedEncodingException ");

@@ -66,14 +66,14 @@ public class YnBleUtils {
         return hash;
     }
 
-    public static byte[] aesEncrypt(byte[] key, byte[] resp) {
-        byte[] decrypt = null;
+    public static byte[] aesEncrypt(byte[] key, byte[] data) {
+        byte[] encrypt = null;
         try {
-            decrypt = AESCrypt.encrypt(key, resp);
+            encrypt = AESCrypt.encrypt(key, data);
         } catch (Exception e) {
             BleLog.e("decrypt GeneralSecurityException ");
         }
-        return decrypt;
+        return encrypt;
     }
 
     public static byte[] decryptResp(byte[] key, byte[] resp) {
@@ -95,7 +95,7 @@ public class YnBleUtils {
 
         byte[] ynTempPswRandByteArray = new byte[8];
 
-        byte[] param1 = orElseBetweenTwoByteArray(initVector, appRandom).clone();
+        byte[] param1 = xorBetweenTwoByteArray(initVector, appRandom).clone();
         byte[] param2 = appRandom.clone();
 
         for (int i = 0; i < 100; i++) {
@@ -112,7 +112,7 @@ public class YnBleUtils {
 
             ynBleTempPswRands.add(ynTempPswRand);
 
-            param1 = orElseBetweenTwoByteArray(initVector, rand_16).clone();
+            param1 = xorBetweenTwoByteArray(initVector, rand_16).clone();
             System.arraycopy(rand_16, 0, param2, 0, 15);
 
         }
@@ -120,7 +120,7 @@ public class YnBleUtils {
         return ynBleTempPswRands;
     }
 
-    private static byte[] orElseBetweenTwoByteArray(byte[] byte1, byte[] byte2) {
+    private static byte[] xorBetweenTwoByteArray(byte[] byte1, byte[] byte2) {
         byte[] result = null;
         if (byte1.length > byte2.length) {
             result = new byte[byte2.length];
