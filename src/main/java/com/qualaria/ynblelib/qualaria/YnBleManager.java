@@ -732,7 +732,7 @@ public class YnBleManager {
                                     // Bit 1 of the attribute is the operation flag, bit 0 the key
                                     // property and the high nibble the key type. For example 0x23
                                     // gives operation 1, property 1, type 2.
-                                    byte syncOperation = (byte) ((0x02 & syncAttr) >> 1);
+                                    int syncOperation = (0x02 & syncAttr) >> 1;
                                     int syncKeyProperty = 0x01 & syncAttr;
                                     int syncKeyType = (0x0F) & (0xF0 & syncAttr) >> 4;
                                     if (ynBleSyncUserCallback != null)
@@ -756,7 +756,7 @@ public class YnBleManager {
                                     int forceSyncUserID = ((data[4 + 3 * i] & 0xFF) | ((data[5 + 3 * i] & 0xFF) << 8));
                                     byte forceSyncAttr = data[3 + 3 * i];
                                     int forceSyncKeyProperty = 0x01 & forceSyncAttr;
-                                    byte forceSyncKeyType = (byte) ((0x0F) & (0xF0 & forceSyncAttr) >> 4);
+                                    int forceSyncKeyType = (0x0F) & (0xF0 & forceSyncAttr) >> 4;
                                     if (ynBleForceSyncUserCallback != null)
                                         ynBleForceSyncUserCallback.onSuccess(forceSyncUserID, forceSyncKeyProperty, forceSyncKeyType);
                                 }
@@ -1457,9 +1457,7 @@ public class YnBleManager {
         }
 
 
-        String shareKey = HexUtil.formatHexString(byteArray);
-
-        return shareKey;
+        return HexUtil.formatHexString(byteArray);
     }
 
 

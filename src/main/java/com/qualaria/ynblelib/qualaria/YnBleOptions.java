@@ -79,15 +79,10 @@ public class YnBleOptions implements Serializable {
     public YnBleOptions(byte[] optionsBitMap) {
         byte options1 = optionsBitMap[0];
 
-        boolean bit0 = (options1 & 1) == 1;
-        boolean bit1 = ((options1 >> 1) & 1) == 1;
-        boolean bit2 = ((options1 >> 2) & 1) == 1;
-        boolean bit3 = ((options1 >> 3) & 1) == 1;
-
-        passageway = bit0;
-        antiThief = bit1;
-        humanDetect = bit2;
-        keyDetect = bit3;
+        passageway = (options1 & 1) == 1;
+        antiThief = ((options1 >> 1) & 1) == 1;
+        humanDetect = ((options1 >> 2) & 1) == 1;
+        keyDetect = ((options1 >> 3) & 1) == 1;
 
         byte options2 = optionsBitMap[2];
         //0x0f==0000_1111
@@ -95,16 +90,12 @@ public class YnBleOptions implements Serializable {
         language = options2 & 0x0f;
 
         volumeSetting = (options2 >> 4) & 3;
-        boolean bit6 = ((options2 >> 6) & 1) == 1;
+        unlockWarningTone = ((options2 >> 6) & 1) == 1;
 
-        unlockWarningTone = bit6;
-        boolean bit7 = ((options2 >> 7) & 1) == 1;
-
-        fingerprintSmartUpdate = bit7;
+        fingerprintSmartUpdate = ((options2 >> 7) & 1) == 1;
 
         byte options4 = optionsBitMap[3];
-        boolean rfic = (options4 & 1) == 1;
-        this.rfic = rfic;
+        rfic = (options4 & 1) == 1;
 
     }
 

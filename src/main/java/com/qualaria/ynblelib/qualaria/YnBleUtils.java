@@ -28,8 +28,7 @@ public class YnBleUtils {
 
         char[] charArray = hashInputStr.toCharArray();
         for (int i = 0; i < charArray.length; i++) {
-            byte b = (byte) charArray[i];
-            byteArray[i] = b;
+            byteArray[i] = (byte) charArray[i];
         }
 
         MessageDigest md5 = null;
@@ -40,9 +39,7 @@ public class YnBleUtils {
         }
         md5.reset();
 
-        byte[] hash = md5.digest(byteArray);
-
-        return hash;
+        return md5.digest(byteArray);
     }
 
 
@@ -61,9 +58,7 @@ public class YnBleUtils {
         }
         md5.reset();
 
-        byte[] hash = md5.digest(byteArray);
-
-        return hash;
+        return md5.digest(byteArray);
     }
 
     public static byte[] aesEncrypt(byte[] key, byte[] data) {
@@ -95,7 +90,7 @@ public class YnBleUtils {
 
         byte[] ynTempPswRandByteArray = new byte[8];
 
-        byte[] param1 = xorBetweenTwoByteArray(initVector, appRandom).clone();
+        byte[] param1 = xorBetweenTwoByteArray(initVector, appRandom);
         byte[] param2 = appRandom.clone();
 
         for (int i = 0; i < 100; i++) {
@@ -112,7 +107,7 @@ public class YnBleUtils {
 
             ynBleTempPswRands.add(ynTempPswRand);
 
-            param1 = xorBetweenTwoByteArray(initVector, rand_16).clone();
+            param1 = xorBetweenTwoByteArray(initVector, rand_16);
             System.arraycopy(rand_16, 0, param2, 0, 15);
 
         }
@@ -125,14 +120,12 @@ public class YnBleUtils {
         if (byte1.length > byte2.length) {
             result = new byte[byte2.length];
             for (int i = 0; i < byte2.length; i++) {
-                byte temp = (byte) (byte1[i] ^ byte2[i]);
-                result[i] = temp;
+                result[i] = (byte) (byte1[i] ^ byte2[i]);
             }
         } else {
             result = new byte[byte1.length];
             for (int i = 0; i < byte1.length; i++) {
-                byte temp = (byte) (byte1[i] ^ byte2[i]);
-                result[i] = temp;
+                result[i] = (byte) (byte1[i] ^ byte2[i]);
             }
         }
         return result;
